@@ -27,7 +27,8 @@ import com.google.firebase.messaging.RemoteMessage;
  */
 public class NotificationMessagingService extends FirebaseMessagingService {
     private static final String TAG = "NotificationMessagingService";
-    private int notificationCount = 1;
+    // Counts across messages, as Firebase may create the service anew for each one.
+    private static int notificationCount = 1;
     private NotificationManagerCompat notificationManager;
     final String CHANNEL_ID = "ClientNotificationChannel";
     final String CHANNEL_NAME = "Client Notification Channel";
@@ -102,9 +103,8 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         // From Android 13 the user must grant POST_NOTIFICATIONS at runtime; without it the
         // message is dropped with no notification shown.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
-            // notificationCount never changes here, so each new message replaces the previous
-            // notification instead of adding one.
-            notificationManager.notify(notificationCount, builder.build());
+            // Each message gets its own id, so it adds a notification instead of replacing one.
+            notificationManager.notify(notificationCount++, builder.build());
         }
     }
 

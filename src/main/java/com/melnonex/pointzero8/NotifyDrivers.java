@@ -54,7 +54,7 @@ public class NotifyDrivers extends BroadcastReceiver {
         wakeLock.acquire(60000L);
         wakeLock.release();
 
-        ContextUtils.getActivity(null).runOnUiThread(
+        ContextUtils.getActivity(context).runOnUiThread(
                 new Runnable() {
                     public void run() {
                         sendNotify(callId);

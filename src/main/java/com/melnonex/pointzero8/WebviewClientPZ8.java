@@ -20,25 +20,29 @@ public class WebviewClientPZ8 extends WebViewClient {
         Dictionary<String, String> dictCookies = new Hashtable<>();
 
         if (cookies != null) {
-            // The cookie string is "a=1; b=2"; only the first two parts of each split on "=" are
-            // kept, so "k=x=y" stores k as x.
+            // The cookie string is "a=1; b=2"; each cookie is split on its first "=" only, so
+            // "k=x=y" stores k as x=y.
             String[] lstCookies = cookies.split(";");
 
             for (String cookie : lstCookies) {
-                if (cookie.split("=").length > 1)
-                    dictCookies.put(cookie.split("=")[0].trim(), cookie.split("=")[1].trim());
+                if (cookie.split("=", 2).length > 1)
+                    dictCookies.put(cookie.split("=", 2)[0].trim(), cookie.split("=", 2)[1].trim());
                 else
-                    dictCookies.put(cookie.split("=")[0].trim(), "");
+                    dictCookies.put(cookie.split("=", 2)[0].trim(), "");
             }
         }
 
         // Member registration is tried first; the driver one runs only if the member call did not
         // connect.
-        if (!NotificationPush.notificationToken.isConnected && dictCookies.get("PZ8_notification_Provider_Token") != null && dictCookies.get("PZ8_member") != null && !dictCookies.get("PZ8_notification_Provider_Token").isEmpty() && !dictCookies.get("PZ8_member").isEmpty())
+        if (!NotificationPush.notificationToken.isConnected && dictCookies.get("PZ8_notification_Provider_Token") != null && dictCookies.get("PZ8_member") != null && !dictCookies.get("PZ8_notification_Provider_Token").isEmpty() && !dictCookies.get("PZ8_member").isEmpty()) {
+            NotificationPush.isDriver = false;
             NotificationPush.connect(dictCookies.get("PZ8_notification_Provider_Token"), dictCookies.get("PZ8_member"));
+        }
 
-        if (!NotificationPush.notificationToken.isConnected && dictCookies.get("PZ8_notification_Provider_Token") != null && dictCookies.get("PZ8_Driver_Id") != null && !dictCookies.get("PZ8_notification_Provider_Token").isEmpty() && !dictCookies.get("PZ8_Driver_Id").isEmpty())
+        if (!NotificationPush.notificationToken.isConnected && dictCookies.get("PZ8_notification_Provider_Token") != null && dictCookies.get("PZ8_Driver_Id") != null && !dictCookies.get("PZ8_notification_Provider_Token").isEmpty() && !dictCookies.get("PZ8_Driver_Id").isEmpty()) {
+            NotificationPush.isDriver = true;
             NotificationPush.connect(dictCookies.get("PZ8_notification_Provider_Token"), "Drv_" + dictCookies.get("PZ8_Driver_Id"));
+        }
 
         // The page signals logout through this cookie; unregistering happens only while connected.
         if (NotificationPush.notificationToken.isConnected && dictCookies.get("PZ8_Mobile_Connection_Status") != null && dictCookies.get("PZ8_Mobile_Connection_Status").equals("Disconnected"))
