@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // WebviewClientPZ8 and NotifyDrivers make blocking HTTP calls on the UI thread.
+        // WebviewClientPZ8 makes blocking HTTP calls on the UI thread.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
         setContentView(R.layout.activity_main);
 

@@ -73,7 +73,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         channel.enableLights(true);
         channel.enableVibration(true);
         channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), attributes);
-        channel.setVibrationPattern(new long[]{-1});
+        channel.setVibrationPattern(new long[]{0, 100});
 
         notificationManager.createNotificationChannel(channel);
 

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-import com.google.android.material.internal.ContextUtils;
-
 import java.io.IOException;
 
 import okhttp3.OkHttpClient;
@@ -54,12 +52,7 @@ public class NotifyDrivers extends BroadcastReceiver {
         wakeLock.acquire(60000L);
         wakeLock.release();
 
-        ContextUtils.getActivity(context).runOnUiThread(
-                new Runnable() {
-                    public void run() {
-                        sendNotify(callId);
-                    }
-                });
+        sendNotify(callId);
     }
 
     /**

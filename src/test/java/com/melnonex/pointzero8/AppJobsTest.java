@@ -155,11 +155,10 @@ public class AppJobsTest {
     @Test
     public void job8_broadcastNotifiesTheDriverAfterTheDelay() throws Exception {
         activity.sendBroadcast(new Intent(MainActivity.ACTION_NOTIFY_DRIVERS).putExtra("callId", 99L).putExtra("timeToSleep", 50));
-        for (int i = 0; i < 100 && server.getRequestCount() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals("/api/Patrols/NotifyDriver?callId=99", request().getPath());
+        // The UI thread runs only the delivery: the call must come from the receiver's own thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        RecordedRequest request = request();
+        assertEquals("/api/Patrols/NotifyDriver?callId=99", request == null ? null : request.getPath());
     }
 
     @Test
