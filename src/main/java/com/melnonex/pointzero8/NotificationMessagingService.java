@@ -35,12 +35,12 @@ public class NotificationMessagingService extends FirebaseMessagingService {
     final int NOTIFICATION_ID = 1;
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
 
         // Every refreshed Firebase token goes to NotificationPush, which sends it to the server
         // only if an earlier registration succeeded.
-        NotificationPush.tokenReceived(s);
+        NotificationPush.tokenReceived(token);
     }
 
     @Override
@@ -56,9 +56,9 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         wakeLock.acquire(60000L);
         wakeLock.release();
 
-        Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         VibrationEffect vibe = VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE);
-        v.vibrate(vibe);
+        vibrator.vibrate(vibe);
 
         NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel channel;

@@ -24,8 +24,8 @@ public class RemoteNotificationPush {
             Dictionary<String, Object> result = new Hashtable<>();
             Bundle bundle = intent.getExtras();
 
-            for (String s : bundle.keySet())
-                result.put(s, bundle.get(s));
+            for (String key : bundle.keySet())
+                result.put(key, bundle.get(key));
 
             model.id = String.valueOf(result.get("google.message_id"));
             model.sentTime = Long.valueOf(String.valueOf(result.get("google.sent_time")));
