@@ -49,8 +49,6 @@ public class NotificationPushToken {
             isConnected = true;
         } catch (IOException e) {
             isConnected = false;
-        } catch (Exception e) {
-            throw e;
         }
     }
     //endregion
@@ -75,8 +73,6 @@ public class NotificationPushToken {
             isConnected = false;
         } catch (IOException e) {
             isConnected = true;
-        } catch (Exception e) {
-            throw e;
         }
     }
     //endregion
@@ -101,8 +97,6 @@ public class NotificationPushToken {
             isConnected = true;
         } catch (IOException e) {
             isConnected = false;
-        } catch (Exception e) {
-            throw e;
         }
     }
     //endregion
@@ -125,8 +119,6 @@ public class NotificationPushToken {
             isConnected = false;
         } catch (IOException e) {
             isConnected = true;
-        } catch (Exception e) {
-            throw e;
         }
     }
     //endregion
