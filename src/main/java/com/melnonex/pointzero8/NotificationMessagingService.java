@@ -82,7 +82,7 @@ public class NotificationMessagingService extends FirebaseMessagingService {
         // copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
 
